@@ -75,7 +75,14 @@ public class ShopServices {
             reply(exchange, 400, "expected a multipart/form-data POST");
         } else {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            reply(exchange, 200, store(service, body, boundary.group(1)));
+            String stored;
+            try {
+                stored = store(service, body, boundary.group(1));
+            } catch (IOException e) {
+                reply(exchange, 500, "could not store the submission: " + e);
+                return;
+            }
+            reply(exchange, 200, stored);
         }
     }
 

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -31,6 +32,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -195,37 +197,37 @@ public class AnnonceFormActivity extends AppCompatActivity{
                     // Each StringBody is built in its own try, so an encoding failure drops only
                     // that field and the request is still sent.
                     try {
-                        multipartEntity.addPart("titre",new StringBody(titre.getText().toString()));
+                        multipartEntity.addPart("titre",new StringBody(titre.getText().toString(), Charset.forName("UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        multipartEntity.addPart("description",new StringBody(description.getText().toString()));
+                        multipartEntity.addPart("description",new StringBody(description.getText().toString(), Charset.forName("UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        multipartEntity.addPart("prix",new StringBody(prix.getText().toString()));
+                        multipartEntity.addPart("prix",new StringBody(prix.getText().toString(), Charset.forName("UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        multipartEntity.addPart("location",new StringBody(emplacement.getText().toString()));
+                        multipartEntity.addPart("location",new StringBody(emplacement.getText().toString(), Charset.forName("UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        multipartEntity.addPart("person",new StringBody(nomprenom.getText().toString()));
+                        multipartEntity.addPart("person",new StringBody(nomprenom.getText().toString(), Charset.forName("UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        multipartEntity.addPart("email",new StringBody(email.getText().toString()));
+                        multipartEntity.addPart("email",new StringBody(email.getText().toString(), Charset.forName("UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        multipartEntity.addPart("tel",new StringBody(telephone.getText().toString()));
+                        multipartEntity.addPart("tel",new StringBody(telephone.getText().toString(), Charset.forName("UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -443,34 +445,50 @@ public class AnnonceFormActivity extends AppCompatActivity{
                     progress.setMessage("Enregistrement de votre annonce...");
                     progress.setCancelable(false);
                     progress.show();
-                    HttpClient uploadClient = new DefaultHttpClient();
-                    HttpPost httpPost = new HttpPost("https://annonces.example/service_annonce.php");
+                    final HttpClient uploadClient = new DefaultHttpClient();
+                    final HttpPost httpPost = new HttpPost("https://annonces.example/service_annonce.php");
                     httpPost.setEntity(multipartEntity);
-                    // the upload runs on the UI thread
+                    // the upload runs on its own thread, its outcome is shown on the UI thread
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
-                    try {
-                        // Success means execute returned without throwing. The response status and
-                        // body are not read. Only an exception from building or sending the
-                        // request leads to the error toast.
-                        uploadClient.execute(httpPost);
-                        progress.dismiss();
-                        Toast.makeText(getApplicationContext(), "Votre publication est enregistrée avec succès, elle sera publiée après la validation par nos agents !", 1).show();
-                        // Closes the form 200 ms after a successful post. The toast uses the
-                        // application context, so it stays visible after finish.
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                finish();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // BasicResponseHandler throws for any status of 300 or above, so an
+                                // error reply, like an exception from building or sending the
+                                // request, leads to the error toast.
+                                new BasicResponseHandler().handleResponse(uploadClient.execute(httpPost));
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progress.dismiss();
+                                        Toast.makeText(getApplicationContext(), "Votre publication est enregistrée avec succès, elle sera publiée après la validation par nos agents !", 1).show();
+                                        // Closes the form 200 ms after a successful post. The toast uses the
+                                        // application context, so it stays visible after finish.
+                                        new Handler().postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                finish();
+                                            }
+                                        }, 200);
+                                    }
+                                });
+                            } catch (Exception err) {
+                                err.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progress.dismiss();
+                                        // The literal 0 is Toast.LENGTH_SHORT. The form stays open so the user can
+                                        // submit again.
+                                        Toast.makeText(getApplicationContext(), "Une erreur s'est produite lors de l'ajout de votre publication", 0).show();
+                                    }
+                                });
                             }
-                        }, 200);
-                    } catch (Exception err) {
-                        err.printStackTrace();
-                        progress.dismiss();
-                        // The literal 0 is Toast.LENGTH_SHORT. The form stays open so the user can
-                        // submit again.
-                        Toast.makeText(getApplicationContext(), "Une erreur s'est produite lors de l'ajout de votre publication", 0).show();
-                    }
+                            uploadClient.getConnectionManager().shutdown();
+                        }
+                    }).start();
                 }
             }
         });
@@ -484,7 +502,9 @@ public class AnnonceFormActivity extends AppCompatActivity{
         if (requestCode == 1 && resultCode == RESULT_OK) {
             Uri selectedImageUri = data.getData();
             String selectedImagePath = getPath(selectedImageUri);
-            String extension = selectedImagePath.substring(selectedImagePath.lastIndexOf(".") + 1);
+            if (selectedImagePath != null) {
+                String extension = selectedImagePath.substring(selectedImagePath.lastIndexOf(".") + 1);
+            }
         }
     }
     public String getPath(Uri uri) {
@@ -497,6 +517,10 @@ public class AnnonceFormActivity extends AppCompatActivity{
         // Moves to the single row for the picked URI so that getString reads its path.
         cursor.moveToFirst();
 
+        // A picked item with no file path, such as a cloud image, fills no slot.
+        if (cursor.getString(column_index) == null) {
+            return null;
+        }
         // store the picked image in the first free slot
         if(image1path.matches("")) {
             image1path = cursor.getString(column_index);

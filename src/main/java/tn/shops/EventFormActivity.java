@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -117,7 +118,7 @@ if (Build.VERSION.SDK_INT >= 23) {
                     // Each field has its own try, so an encoding failure drops only that part and
                     // the rest of the request is still built.
                     try {
-                        StringBody titre_c = new StringBody(titre.getText().toString());
+                        StringBody titre_c = new StringBody(titre.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("titre", titre_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -125,7 +126,7 @@ if (Build.VERSION.SDK_INT >= 23) {
 
 
                     try {
-                        StringBody description_c = new StringBody(description.getText().toString());
+                        StringBody description_c = new StringBody(description.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("description", description_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -178,37 +179,37 @@ if (Build.VERSION.SDK_INT >= 23) {
                         e.printStackTrace();
                     }
                     try {
-                        StringBody organisateur_c = new StringBody(organisateur.getText().toString());
+                        StringBody organisateur_c = new StringBody(organisateur.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("organisateur", organisateur_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        StringBody prix_c = new StringBody(prix.getText().toString());
+                        StringBody prix_c = new StringBody(prix.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("prix", prix_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        StringBody location_c = new StringBody(location.getText().toString());
+                        StringBody location_c = new StringBody(location.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("location", location_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        StringBody ville_c = new StringBody(ville.getText().toString());
+                        StringBody ville_c = new StringBody(ville.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("ville", ville_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        StringBody date_c = new StringBody(date.getText().toString());
+                        StringBody date_c = new StringBody(date.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("date", date_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        StringBody heure_c = new StringBody(heure.getText().toString());
+                        StringBody heure_c = new StringBody(heure.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("heure", heure_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -224,40 +225,53 @@ if (Build.VERSION.SDK_INT >= 23) {
                     // branch below dismisses it.
                     dialog.setCancelable(false);
                     dialog.show();
-                    HttpClient httpClient = new DefaultHttpClient();
-                    HttpPost httpPost = new HttpPost("http://marketplace.example/service_evenement.php");
+                    final HttpClient httpClient = new DefaultHttpClient();
+                    final HttpPost httpPost = new HttpPost("http://marketplace.example/service_evenement.php");
                     httpPost.setEntity(reqEntity);
-                    // Allows the blocking request below to run on the main thread
+                    // The blocking request below runs on its own thread, its outcome is shown on the main thread
                     StrictMode.ThreadPolicy policy;
                     policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
-                    try {
-                        HttpResponse response = httpClient.execute(httpPost);
-                        BasicResponseHandler handler = new BasicResponseHandler();
-                        // BasicResponseHandler throws for any status of 300 or above. A non-2xx
-                        // reply therefore lands in the catch and shows the failure toast.
-                        String body = handler.handleResponse(response);
-                        Log.i("reponse", body);
-                        dialog.dismiss();
-                        // The toast uses the application context, so it stays on screen after the
-                        // activity finishes.
-                        Toast.makeText(getApplicationContext(),"Votre événement est enregistré avec succès, il sera publié après la validation par nos agents !",Toast.LENGTH_LONG).show();
-                        Handler mHandler = new Handler();
-                        // finish runs 200 ms later on the main looper, after this click handler
-                        // has returned.
-                        mHandler.postDelayed(new Runnable() {
-                            public void run() {
-                                EventFormActivity.this.finish();
-                            }
-                        }, 200);
+                    new Thread(new Runnable() {
+                        public void run() {
+                            try {
+                                HttpResponse response = httpClient.execute(httpPost);
+                                BasicResponseHandler handler = new BasicResponseHandler();
+                                // BasicResponseHandler throws for any status of 300 or above. A non-2xx
+                                // reply therefore lands in the catch and shows the failure toast.
+                                String body = handler.handleResponse(response);
+                                Log.i("reponse", body);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        dialog.dismiss();
+                                        // The toast uses the application context, so it stays on screen after the
+                                        // activity finishes.
+                                        Toast.makeText(getApplicationContext(),"Votre événement est enregistré avec succès, il sera publié après la validation par nos agents !",Toast.LENGTH_LONG).show();
+                                        Handler mHandler = new Handler();
+                                        // finish runs 200 ms later on the main looper, after this click handler
+                                        // has returned.
+                                        mHandler.postDelayed(new Runnable() {
+                                            public void run() {
+                                                EventFormActivity.this.finish();
+                                            }
+                                        }, 200);
+                                    }
+                                });
 
-                    } catch (Exception e) {
-                        // Every failure, network or HTTP status, ends here. The form stays open
-                        // with its values, so the user can submit again.
-                        e.printStackTrace();
-                        dialog.dismiss();
-                        Toast.makeText(getApplicationContext(),"Une erreur s'est produite lors de l'ajout de votre événement",Toast.LENGTH_SHORT).show();
-                    }
+                            } catch (Exception e) {
+                                // Every failure, network or HTTP status, ends here. The form stays open
+                                // with its values, so the user can submit again.
+                                e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        dialog.dismiss();
+                                        Toast.makeText(getApplicationContext(),"Une erreur s'est produite lors de l'ajout de votre événement",Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
+                            httpClient.getConnectionManager().shutdown();
+                        }
+                    }).start();
                 }
                 else{
                     Toast.makeText(getApplicationContext(),"Veuillez renseigner tous les champs et choisir une image", Toast.LENGTH_LONG).show();}
@@ -278,14 +292,17 @@ if (Build.VERSION.SDK_INT >= 23) {
             String extension = getPath(imagepicked);
             // For ".../IMG_01.jpg" this yields "jpg". With no dot, lastIndexOf gives -1, so the
             // whole path remains.
-            extension = extension.substring(extension.lastIndexOf(".") + 1);
+            if (extension != null) {
+                extension = extension.substring(extension.lastIndexOf(".") + 1);
+            }
         }
     }
 
 
     /**
-     * Resolves a content uri to a file path through the MediaStore DATA column. While imagepath is
-     * still empty, it also stores that path there and shows the file name on the add-image button.
+     * Resolves a content uri to a file path through the MediaStore DATA column. When there is a
+     * path, it also stores it in imagepath, replacing an earlier pick, and shows the file name on
+     * the add-image button.
      */
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
@@ -294,7 +311,7 @@ if (Build.VERSION.SDK_INT >= 23) {
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        if(imagepath.matches("")){
+        if(cursor.getString(column_index) != null){
             imagepath = cursor.getString(column_index);
             File f = new File(imagepath);
             addimagebutton.setText(f.getName());

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -114,7 +115,7 @@ public class JobFormActivity extends AppCompatActivity {
                     // Each field is wrapped on its own, so an encoding failure leaves out only
                     // that part and the request is still sent.
                     try {
-                        StringBody titre_c = new StringBody(titre.getText().toString());
+                        StringBody titre_c = new StringBody(titre.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("titre", titre_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -122,7 +123,7 @@ public class JobFormActivity extends AppCompatActivity {
 
 
                     try {
-                        StringBody description_c = new StringBody(description.getText().toString());
+                        StringBody description_c = new StringBody(description.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("description", description_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -258,19 +259,19 @@ public class JobFormActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     try {
-                        StringBody employeur_c = new StringBody(employeur.getText().toString());
+                        StringBody employeur_c = new StringBody(employeur.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("employeur", employeur_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        StringBody location_c = new StringBody(location.getText().toString());
+                        StringBody location_c = new StringBody(location.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("location", location_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     try {
-                        StringBody adresse_c = new StringBody(adresse.getText().toString());
+                        StringBody adresse_c = new StringBody(adresse.getText().toString(), Charset.forName("UTF-8"));
                         reqEntity.addPart("adresse", adresse_c);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -289,42 +290,55 @@ public class JobFormActivity extends AppCompatActivity {
                     // running. Both branches below dismiss it.
                     dialog.setCancelable(false);
                     dialog.show();
-                    HttpClient httpClient = new DefaultHttpClient();
+                    final HttpClient httpClient = new DefaultHttpClient();
                     // Parts go out in the order added: titre, description, cat, employeur,
                     // location, adresse, image.
-                    HttpPost httpPost = new HttpPost("http://marketplace.example/service_emploi.php");
+                    final HttpPost httpPost = new HttpPost("http://marketplace.example/service_emploi.php");
                     httpPost.setEntity(reqEntity);
-                    // Allows the blocking request below to run on the main thread
+                    // The blocking request below runs on its own thread, its outcome is shown on the main thread
                     StrictMode.ThreadPolicy policy;
                     policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
-                    try {
-                        HttpResponse response = httpClient.execute(httpPost);
-                        BasicResponseHandler handler = new BasicResponseHandler();
-                        // BasicResponseHandler throws for any status of 300 or above, so a non-2xx
-                        // reply ends in the catch and the failure toast.
-                        String body = handler.handleResponse(response);
-                        Log.i("reponse", body);
-                        dialog.dismiss();
-                        // The toast uses the application context, so it stays visible after the
-                        // activity has finished.
-                        Toast.makeText(getApplicationContext(),"Votre offre est enregistrée avec succès, elle sera publiée après la validation par nos agents !",Toast.LENGTH_LONG).show();
-                        Handler mHandler = new Handler();
-                        // finish runs 200 ms later on the main looper, once this click handler has
-                        // returned.
-                        mHandler.postDelayed(new Runnable() {
-                            public void run() {
-                                JobFormActivity.this.finish();
-                            }
-                        }, 200);
+                    new Thread(new Runnable() {
+                        public void run() {
+                            try {
+                                HttpResponse response = httpClient.execute(httpPost);
+                                BasicResponseHandler handler = new BasicResponseHandler();
+                                // BasicResponseHandler throws for any status of 300 or above, so a non-2xx
+                                // reply ends in the catch and the failure toast.
+                                String body = handler.handleResponse(response);
+                                Log.i("reponse", body);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        dialog.dismiss();
+                                        // The toast uses the application context, so it stays visible after the
+                                        // activity has finished.
+                                        Toast.makeText(getApplicationContext(),"Votre offre est enregistrée avec succès, elle sera publiée après la validation par nos agents !",Toast.LENGTH_LONG).show();
+                                        Handler mHandler = new Handler();
+                                        // finish runs 200 ms later on the main looper, once this click handler has
+                                        // returned.
+                                        mHandler.postDelayed(new Runnable() {
+                                            public void run() {
+                                                JobFormActivity.this.finish();
+                                            }
+                                        }, 200);
+                                    }
+                                });
 
-                    } catch (Exception e) {
-                        // Network errors and HTTP status errors both end here. The activity stays
-                        // open and keeps what was typed, so the user can retry.
-                        e.printStackTrace();
-                        dialog.dismiss();
-                        Toast.makeText(getApplicationContext(),"Une erreur s'est produite lors de l'ajout de votre offre d'emploi",Toast.LENGTH_SHORT).show();
-                    }
+                            } catch (Exception e) {
+                                // Network errors and HTTP status errors both end here. The activity stays
+                                // open and keeps what was typed, so the user can retry.
+                                e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        dialog.dismiss();
+                                        Toast.makeText(getApplicationContext(),"Une erreur s'est produite lors de l'ajout de votre offre d'emploi",Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
+                            httpClient.getConnectionManager().shutdown();
+                        }
+                    }).start();
                 }
                 else{
                     Toast.makeText(getApplicationContext(),"Veuillez renseigner tous les champs et choisir une image", Toast.LENGTH_LONG).show();}
@@ -345,14 +359,17 @@ public class JobFormActivity extends AppCompatActivity {
             String extension = getPath(imagepicked);
             // For ".../offre.png" this gives "png". When there is no dot, lastIndexOf returns -1
             // and the full path is kept.
-            extension = extension.substring(extension.lastIndexOf(".") + 1);
+            if (extension != null) {
+                extension = extension.substring(extension.lastIndexOf(".") + 1);
+            }
         }
     }
 
 
     /**
-     * Turns a content uri into a file path using the MediaStore DATA column. While imagepath is
-     * still empty, it also stores the path there and shows the file name on the add-image button.
+     * Turns a content uri into a file path using the MediaStore DATA column. When there is a path,
+     * it also stores it in imagepath, replacing an earlier pick, and shows the file name on the
+     * add-image button.
      */
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
@@ -361,7 +378,7 @@ public class JobFormActivity extends AppCompatActivity {
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        if(imagepath.matches("")){
+        if(cursor.getString(column_index) != null){
             imagepath = cursor.getString(column_index);
             File f = new File(imagepath);
             addimagebutton.setText(f.getName());

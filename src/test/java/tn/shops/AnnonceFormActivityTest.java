@@ -22,7 +22,7 @@ public class AnnonceFormActivityTest extends FormTest {
 
     private void fill() {
         form.titre.setText("Moto 125");
-        form.description.setText("Bon etat");
+        form.description.setText("Très bon état");
         form.prix.setText("3000");
         form.emplacement.setText("Sousse");
         form.nomprenom.setText("Ali Ben Salah");
@@ -43,7 +43,8 @@ public class AnnonceFormActivityTest extends FormTest {
         form.categorie.setSelection(1);
         form.souscategorie.setSelection(11);
         form.findViewById(R.id.submitbutton).performClick();
-        assertStored("service_annonce", "titre", "Moto 125", "description", "Bon etat", "prix", "3000",
+        awaitReply();
+        assertStored("service_annonce", "titre", "Moto 125", "description", "Très bon état", "prix", "3000",
                 "location", "Sousse", "person", "Ali Ben Salah", "email", "ali@example.com", "tel", "22123456",
                 "cat1", "633", "cat2", "450", "cat3", "636",
                 "img1/" + new File(first).getName(), "ONE", "img2/" + new File(second).getName(), "TWO");
@@ -68,8 +69,27 @@ public class AnnonceFormActivityTest extends FormTest {
         fill();
         services.stop();
         form.findViewById(R.id.submitbutton).performClick();
+        awaitReply();
         assertEquals("Une erreur s'est produite lors de l'ajout de votre publication", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void staysOpenWhenTheServiceAnswersAnError() throws Exception {
+        folder.newFile("service_annonce");
+        pick(form, R.id.addimage1button, "one.jpg", "ONE");
+        fill();
+        form.findViewById(R.id.submitbutton).performClick();
+        awaitReply();
+        assertEquals("Une erreur s'est produite lors de l'ajout de votre publication", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void ignoresAPickWithNoFilePath() {
+        pickFromCloud(form, R.id.addimage1button);
+        assertEquals("", form.image1path);
     }
 }

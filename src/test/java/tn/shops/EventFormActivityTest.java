@@ -25,7 +25,7 @@ public class EventFormActivityTest extends FormTest {
         form.description.setText("Trois soirs");
         form.organisateur.setText("Club de Carthage");
         form.prix.setText("20");
-        form.location.setText("Theatre romain");
+        form.location.setText("Théâtre romain");
         form.ville.setText("Carthage");
         form.date.setText("2027-07-14");
         form.heure.setText("21:00");
@@ -33,14 +33,16 @@ public class EventFormActivityTest extends FormTest {
 
     @Test
     public void picksAnImageAndPostsTheEvent() throws Exception {
+        pick(form, R.id.addimagebutton, "brouillon.png", "BROUILLON");
         String image = pick(form, R.id.addimagebutton, "affiche.png", "AFFICHE");
         assertEquals(image, form.imagepath);
         assertEquals(new File(image).getName(), form.addimagebutton.getText().toString());
         fill();
         form.categorie.setSelection(3);
         form.findViewById(R.id.submitbutton).performClick();
+        awaitReply();
         assertStored("service_evenement", "titre", "Festival de jazz", "description", "Trois soirs", "cat", "613",
-                "organisateur", "Club de Carthage", "prix", "20", "location", "Theatre romain", "ville", "Carthage",
+                "organisateur", "Club de Carthage", "prix", "20", "location", "Théâtre romain", "ville", "Carthage",
                 "date", "2027-07-14", "heure", "21:00", "image/" + new File(image).getName(), "AFFICHE");
         assertEquals("Votre événement est enregistré avec succès, il sera publié après la validation par nos agents !", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -63,8 +65,15 @@ public class EventFormActivityTest extends FormTest {
         fill();
         services.stop();
         form.findViewById(R.id.submitbutton).performClick();
+        awaitReply();
         assertEquals("Une erreur s'est produite lors de l'ajout de votre événement", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void ignoresAPickWithNoFilePath() {
+        pickFromCloud(form, R.id.addimagebutton);
+        assertEquals("", form.imagepath);
     }
 }

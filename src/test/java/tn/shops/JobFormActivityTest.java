@@ -22,7 +22,7 @@ public class JobFormActivityTest extends FormTest {
 
     private void fill() {
         form.titre.setText("Developpeur Java");
-        form.description.setText("CDI, deux ans d'experience");
+        form.description.setText("CDI, deux ans d'expérience");
         form.employeur.setText("Soft Sousse");
         form.location.setText("Sousse");
         form.adresse.setText("12 rue de Tunis");
@@ -30,13 +30,15 @@ public class JobFormActivityTest extends FormTest {
 
     @Test
     public void picksAnImageAndPostsTheOffer() throws Exception {
+        pick(form, R.id.addimagebutton, "ancien.png", "ANCIEN");
         String image = pick(form, R.id.addimagebutton, "logo.png", "LOGO");
         assertEquals(image, form.imagepath);
         assertEquals(new File(image).getName(), form.addimagebutton.getText().toString());
         fill();
         form.categorie.setSelection(25);
         form.findViewById(R.id.submitbutton).performClick();
-        assertStored("service_emploi", "titre", "Developpeur Java", "description", "CDI, deux ans d'experience", "cat", "488",
+        awaitReply();
+        assertStored("service_emploi", "titre", "Developpeur Java", "description", "CDI, deux ans d'expérience", "cat", "488",
                 "employeur", "Soft Sousse", "location", "Sousse", "adresse", "12 rue de Tunis",
                 "image/" + new File(image).getName(), "LOGO");
         assertEquals("Votre offre est enregistrée avec succès, elle sera publiée après la validation par nos agents !", ShadowToast.getTextOfLatestToast());
@@ -60,8 +62,15 @@ public class JobFormActivityTest extends FormTest {
         fill();
         services.stop();
         form.findViewById(R.id.submitbutton).performClick();
+        awaitReply();
         assertEquals("Une erreur s'est produite lors de l'ajout de votre offre d'emploi", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void ignoresAPickWithNoFilePath() {
+        pickFromCloud(form, R.id.addimagebutton);
+        assertEquals("", form.imagepath);
     }
 }
