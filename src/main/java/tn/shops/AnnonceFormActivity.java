@@ -187,8 +187,7 @@ public class AnnonceFormActivity extends AppCompatActivity{
                         || prix.getText().toString().matches("") ||  emplacement.getText().toString().matches("")
                         || nomprenom.getText().toString().matches("") ||  email.getText().toString().matches("")
                         || telephone.getText().toString().matches("") ||  image1path.matches("")) {
-                    // The literal 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(getApplicationContext(), "Veuillez renseigner tous les champs et choisir au moin une image", 1).show();
+                    Toast.makeText(getApplicationContext(), "Veuillez renseigner tous les champs et choisir au moin une image", Toast.LENGTH_LONG).show();
                 } else {
                     // Part names such as titre, prix, location, person, tel, cat1 to cat3 and img1
                     // to img5 make up the posted form. Renaming one changes what the server
@@ -463,7 +462,7 @@ public class AnnonceFormActivity extends AppCompatActivity{
                                     @Override
                                     public void run() {
                                         progress.dismiss();
-                                        Toast.makeText(getApplicationContext(), "Votre publication est enregistrée avec succès, elle sera publiée après la validation par nos agents !", 1).show();
+                                        Toast.makeText(getApplicationContext(), "Votre publication est enregistrée avec succès, elle sera publiée après la validation par nos agents !", Toast.LENGTH_LONG).show();
                                         // Closes the form 200 ms after a successful post. The toast uses the
                                         // application context, so it stays visible after finish.
                                         new Handler().postDelayed(new Runnable() {
@@ -480,9 +479,8 @@ public class AnnonceFormActivity extends AppCompatActivity{
                                     @Override
                                     public void run() {
                                         progress.dismiss();
-                                        // The literal 0 is Toast.LENGTH_SHORT. The form stays open so the user can
-                                        // submit again.
-                                        Toast.makeText(getApplicationContext(), "Une erreur s'est produite lors de l'ajout de votre publication", 0).show();
+                                        // The form stays open so the user can submit again.
+                                        Toast.makeText(getApplicationContext(), "Une erreur s'est produite lors de l'ajout de votre publication", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
