@@ -85,25 +85,25 @@ public class AnnonceFormActivity extends AppCompatActivity{
         }
 
         //edittext declaration
-        titre = (EditText)findViewById(R.id.titre);
-        description = (EditText)findViewById(R.id.description);
-        prix = (EditText)findViewById(R.id.prix);
-        emplacement = (EditText)findViewById(R.id.emplacement);
-        nomprenom = (EditText)findViewById(R.id.nomprenom);
-        email = (EditText)findViewById(R.id.email);
-        telephone = (EditText)findViewById(R.id.telephone);
+        titre = findViewById(R.id.titre);
+        description = findViewById(R.id.description);
+        prix = findViewById(R.id.prix);
+        emplacement = findViewById(R.id.emplacement);
+        nomprenom = findViewById(R.id.nomprenom);
+        email = findViewById(R.id.email);
+        telephone = findViewById(R.id.telephone);
 
         //Spinner declaration
-        type = (Spinner)findViewById(R.id.type);
-        categorie = (Spinner)findViewById(R.id.categorie);
-        souscategorie = (Spinner)findViewById(R.id.souscategorie);
+        type = findViewById(R.id.type);
+        categorie = findViewById(R.id.categorie);
+        souscategorie = findViewById(R.id.souscategorie);
 
         //Button declaration
-        addimage1button = (Button)findViewById(R.id.addimage1button);
-        addimage2button = (Button)findViewById(R.id.addimage2button);
-        addimage3button = (Button)findViewById(R.id.addimage3button);
-        addimage4button = (Button)findViewById(R.id.addimage4button);
-        addimage5button = (Button)findViewById(R.id.addimage5button);
+        addimage1button = findViewById(R.id.addimage1button);
+        addimage2button = findViewById(R.id.addimage2button);
+        addimage3button = findViewById(R.id.addimage3button);
+        addimage4button = findViewById(R.id.addimage4button);
+        addimage5button = findViewById(R.id.addimage5button);
 
         //Spinners data
         String[] typeitems = new String[]{"Vente", "Location"};
@@ -115,13 +115,13 @@ public class AnnonceFormActivity extends AppCompatActivity{
         type.setSelection(0);
 
 
-        categorie = (Spinner)findViewById(R.id.categorie);
+        categorie = findViewById(R.id.categorie);
         String[] categorieitems = new String[]{"Immobilier", "Véhicules", "Informatique et multimédia", "Loisirs et diversement", "Maison et jardin", "Services"};
         ArrayAdapter<String> categorieadapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, categorieitems);
         categorie.setAdapter(categorieadapter);
         categorie.setSelection(0);
 
-        souscategorie = (Spinner)findViewById(R.id.souscategorie);
+        souscategorie = findViewById(R.id.souscategorie);
         String[] souscategorieitems = new String[]{"Appartements", "Bureau et plateaux", "Commerces et locaux industries", "Duplex",
                 "Locations de vacances", "Magasins", "Maisons", "Studio", "Terrain et fermes", "villa", "Voitures", "Motos", "Camions",
                 "Bateaux", "Engins agricole", "Pièces et accessoires pour voitures", "Remorques et caravanes", "Accessoires informatiques",
@@ -177,7 +177,7 @@ public class AnnonceFormActivity extends AppCompatActivity{
         });
 
         //send the annonce to the server
-        Button addannonce = (Button)findViewById(R.id.submitbutton);
+        Button addannonce = findViewById(R.id.submitbutton);
         addannonce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

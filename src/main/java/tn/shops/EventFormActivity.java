@@ -75,16 +75,16 @@ if (Build.VERSION.SDK_INT >= 23) {
         requestPermission();
     }
 }
-    titre = (EditText) findViewById(R.id.titre);
-        description = (EditText) findViewById(R.id.description);
-        categorie =  (Spinner) findViewById(R.id.categorie);
-        organisateur = (EditText) findViewById(R.id.organisateur);
-        prix = (EditText) findViewById(R.id.prix);
-        location = (EditText) findViewById(R.id.location);
-        ville = (EditText) findViewById(R.id.ville);
-        date = (EditText) findViewById(R.id.date);
-        heure = (EditText) findViewById(R.id.heure);
-        addimagebutton = (Button) findViewById(R.id.addimagebutton);
+    titre = findViewById(R.id.titre);
+        description = findViewById(R.id.description);
+        categorie = findViewById(R.id.categorie);
+        organisateur = findViewById(R.id.organisateur);
+        prix = findViewById(R.id.prix);
+        location = findViewById(R.id.location);
+        ville = findViewById(R.id.ville);
+        date = findViewById(R.id.date);
+        heure = findViewById(R.id.heure);
+        addimagebutton = findViewById(R.id.addimagebutton);
 
         // The case labels in the submit switch compare by String.equals, so these labels must keep
         // exactly this spelling, accents included.
@@ -107,7 +107,7 @@ if (Build.VERSION.SDK_INT >= 23) {
 
             }
         });
-        Button submitbutton = (Button) findViewById(R.id.submitbutton);
+        Button submitbutton = findViewById(R.id.submitbutton);
         submitbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -73,13 +73,13 @@ public class JobFormActivity extends AppCompatActivity {
                 requestPermission();
             }
         }
-        titre = (EditText) findViewById(R.id.titre);
-        description = (EditText) findViewById(R.id.description);
-        categorie =  (Spinner) findViewById(R.id.categorie);
-        employeur = (EditText) findViewById(R.id.employeur);
-        location = (EditText) findViewById(R.id.location);
-        adresse = (EditText) findViewById(R.id.adresse);
-        addimagebutton = (Button) findViewById(R.id.addimagebutton);
+        titre = findViewById(R.id.titre);
+        description = findViewById(R.id.description);
+        categorie = findViewById(R.id.categorie);
+        employeur = findViewById(R.id.employeur);
+        location = findViewById(R.id.location);
+        adresse = findViewById(R.id.adresse);
+        addimagebutton = findViewById(R.id.addimagebutton);
 
         // Spinner entries appear in this order. The submit switch matches them with String.equals,
         // so the case labels depend on exactly these spellings, including case, accents and
@@ -103,7 +103,7 @@ public class JobFormActivity extends AppCompatActivity {
 
             }
         });
-        Button submitbutton = (Button) findViewById(R.id.submitbutton);
+        Button submitbutton = findViewById(R.id.submitbutton);
         submitbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
