@@ -215,8 +215,8 @@ if (Build.VERSION.SDK_INT >= 23) {
                         e.printStackTrace();
                     }
                     if(imagepath!=null && imagepath!=""){
-                        File cont = new File(imagepath);
-                        FileBody cover = new FileBody(cont);
+                        File imagefile = new File(imagepath);
+                        FileBody cover = new FileBody(imagefile);
                         reqEntity.addPart("image", cover);
                     }
                     final ProgressDialog dialog = new ProgressDialog(EventFormActivity.this);
@@ -350,8 +350,8 @@ if (Build.VERSION.SDK_INT >= 23) {
             case PERMISSION_REQUEST_CODE:
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as denied. The outcome is only logged; nothing else reads it.
-                boolean locationAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (locationAccepted)
+                boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (permissionGranted)
                     Log.e("value", "Permission Granted, Now you can use local drive .");
                 else
                     Log.e("value", "Permission Denied, You cannot use local drive .");

@@ -280,8 +280,8 @@ public class JobFormActivity extends AppCompatActivity {
                     // The file part is read from the path getPath stored and is sent under the
                     // name "image".
                     if(imagepath!=null && imagepath!=""){
-                        File cont = new File(imagepath);
-                        FileBody cover = new FileBody(cont);
+                        File imagefile = new File(imagepath);
+                        FileBody cover = new FileBody(imagefile);
                         reqEntity.addPart("image", cover);
                     }
                     final ProgressDialog dialog = new ProgressDialog(JobFormActivity.this);
@@ -417,8 +417,8 @@ public class JobFormActivity extends AppCompatActivity {
             case PERMISSION_REQUEST_CODE:
                 // An interrupted request yields an empty grantResults array, which is treated as
                 // denied. The result is only logged and nothing else reads it.
-                boolean locationAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (locationAccepted)
+                boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (permissionGranted)
                     Log.e("value", "Permission Granted, Now you can use local drive .");
                 else
                     Log.e("value", "Permission Denied, You cannot use local drive .");
