@@ -229,8 +229,7 @@ if (Build.VERSION.SDK_INT >= 23) {
                     final HttpPost httpPost = new HttpPost("http://marketplace.example/service_evenement.php");
                     httpPost.setEntity(reqEntity);
                     // The blocking request below runs on its own thread, its outcome is shown on the main thread
-                    StrictMode.ThreadPolicy policy;
-                    policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     new Thread(new Runnable() {
                         public void run() {

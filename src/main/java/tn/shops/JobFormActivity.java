@@ -296,8 +296,7 @@ public class JobFormActivity extends AppCompatActivity {
                     final HttpPost httpPost = new HttpPost("http://marketplace.example/service_emploi.php");
                     httpPost.setEntity(reqEntity);
                     // The blocking request below runs on its own thread, its outcome is shown on the main thread
-                    StrictMode.ThreadPolicy policy;
-                    policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     new Thread(new Runnable() {
                         public void run() {
